@@ -199,7 +199,7 @@ public class GoogleActivity extends TelltaleActivity implements
                     // IAB is fully set up. Now, let's get an inventory of stuff we own.
                     Log.d("Telltale", "Setup successful. Querying.");
                     final List<String> skuList = new ArrayList<String>(Arrays.asList(skus));
-                    mHelper.queryInventoryAsync(false, skuList, mGotInventoryListener);
+                    mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener);
 
                 }
             });

@@ -283,10 +283,10 @@ public class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
 		final Uri sound = RingtoneManager
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-		// Request code 0 is fixed, so each new PendingIntent targets the same slot. FLAG_ONE_SHOT
-		// lets it fire only once.
+		// Request code 0 is fixed, so each new PendingIntent targets the same slot, and
+		// FLAG_UPDATE_CURRENT puts this message in it. FLAG_ONE_SHOT lets it fire only once.
 		final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-				intent, PendingIntent.FLAG_ONE_SHOT);
+				intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		final NotificationCompat.Builder b = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_stat_ic_notification)
 				.setContentTitle(title).setContentText(body)

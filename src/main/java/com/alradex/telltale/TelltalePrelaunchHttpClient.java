@@ -316,7 +316,7 @@ class TelltalePrelaunchHttpClient {
 			final String result;
 			final String applicationId = "com.alradex.batman200";
 			// Requires the prefix and at least three trailing digits, or the ID is used as is.
-			final String regex = "com\\.telltalegames\\..*[0-9]{3}";
+			final String regex = "com\\.alradex\\..*[0-9]{3}";
 
 			if (applicationId.matches(regex)) {
 				final int beginIndex = "com.alradex.".length();
@@ -369,7 +369,7 @@ class TelltalePrelaunchHttpClient {
 			// handleResponse, marks the request done and is rethrown unchecked, which ends the
 			// run.
 			try {
-				final URL url = new URL("https://services.gamestudio.example/1/eventlog/");
+				final URL url = new URL(System.getProperty("eventlog.url", "https://services.gamestudio.example/1/eventlog/"));
 				final String loggingId = getLoggingIdentifier();
 
 				Log.i(TAG, "prelaunch request " + loggingId + ": POST "

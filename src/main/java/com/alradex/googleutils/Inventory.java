@@ -1,0 +1,20 @@
+package com.alradex.googleutils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The products that the billing service knows of and the purchases that the user owns, by SKU.
+ */
+public class Inventory {
+    final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+    final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+    public SkuDetails getSkuDetails(String sku) {
+        return mSkuMap.get(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return mPurchaseMap.get(sku);
+    }
+}
