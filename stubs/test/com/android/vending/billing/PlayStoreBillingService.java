@@ -122,16 +122,13 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type,
                                String continuationToken) {
-        ArrayList<String> skus = new ArrayList<String>(), data = new ArrayList<String>(),
-                signatures = new ArrayList<String>();
-        for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
-            skus.add(purchase.getKey());
-            data.add(purchase.getValue()[0]);
-            signatures.add(purchase.getValue()[1]);
+        ArrayList<String> data = new ArrayList<String>(), signatures = new ArrayList<String>();
+        for (String[] purchase : owned.values()) {
+            data.add(purchase[0]);
+            signatures.add(purchase[1]);
         }
         Bundle result = new Bundle();
         result.putInt("RESPONSE_CODE", OK);
-        result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return result;
