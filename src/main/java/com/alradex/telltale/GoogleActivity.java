@@ -276,7 +276,7 @@ public class GoogleActivity extends TelltaleActivity implements
 
     @Override
     protected boolean isSignedInInternal() {
-        return mGoogleApiClient != null;
+        return mGoogleApiClient != null && mGoogleApiClient.isConnected();
     }
 
     @Override

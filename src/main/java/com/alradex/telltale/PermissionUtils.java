@@ -281,6 +281,16 @@ public class PermissionUtils {
                 catch (RuntimeException err) {
                     err.printStackTrace();
                     Log.i("SDL", String.valueOf(err.getMessage()));
+                    // The dialog never showed: finish as a dismissal would.
+                    synchronized (status) {
+                        if (!status.finished) {
+                            status.finished = true;
+                            status.result = false;
+                            if (status.callback != null) {
+                                status.callback.onclick(false);
+                            }
+                        }
+                    }
                 }
             }
         });

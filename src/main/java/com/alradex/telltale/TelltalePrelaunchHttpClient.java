@@ -89,9 +89,9 @@ class TelltalePrelaunchHttpClient {
 	};
 
 	static void shutdown() {
-		// Accepts no new runs. A running loop sees the shutdown after its current send or delay
-		// and stops.
-		scheduler.shutdown();
+		// Accepts no new runs and drops pending ones. The running loop is interrupted in its take
+		// or delay, or sees the shutdown after its current send, and stops.
+		scheduler.shutdownNow();
 	}
 
 	static void enqueueMessageReceptionEventLogRequest(
@@ -509,7 +509,7 @@ class TelltalePrelaunchHttpClient {
 				// after try 5 it is 3200 ms, and from try 13 the cap applies (819200 > 600000).
 				final long exponential = (long)Math.pow(base, power);
 				final long linear = 100L;
-				final long minimum = Math.min(maxRetryDelayMilliseconds, exponential * linear);
+				final long minimum = Math.min(maxRetryDelayMilliseconds, (long)((double)exponential * linear));
 				
 				result = minimum;
 			}

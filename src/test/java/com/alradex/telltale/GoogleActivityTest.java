@@ -63,6 +63,7 @@ public class GoogleActivityTest {
         assertEquals(Games.Achievements.ACTION_SHOW, nextStartedAction());
 
         controller.pause().stop();
+        assertFalse(TelltaleActivity.isSignedIn());
         TelltaleActivity.openAchievementUI();
         assertNull(nextStartedAction());
 
