@@ -228,24 +228,25 @@ public class PermissionUtils {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
+                final DialogInterface.OnDismissListener dismissed = new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        synchronized (status) {
+                            if (!status.finished) {
+                                status.finished = true;
+                                status.result = false;
+                                if (status.callback != null) {
+                                    status.callback.onclick(false);
+                                }
+                            }
+                        }
+                    }
+                };
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
                     alertDialogBuilder.setMessage(message);
-                    alertDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                        @Override
-                        public void onDismiss(DialogInterface dialogInterface) {
-                            synchronized (status) {
-                                if (!status.finished) {
-                                    status.finished = true;
-                                    status.result = false;
-                                    if (status.callback != null) {
-                                        status.callback.onclick(false);
-                                    }
-                                }
-                            }
-                        }
-                    });
+                    alertDialogBuilder.setOnDismissListener(dismissed);
 
                     alertDialogBuilder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                         @Override
@@ -282,15 +283,7 @@ public class PermissionUtils {
                     err.printStackTrace();
                     Log.i("SDL", String.valueOf(err.getMessage()));
                     // The dialog never showed: finish as a dismissal would.
-                    synchronized (status) {
-                        if (!status.finished) {
-                            status.finished = true;
-                            status.result = false;
-                            if (status.callback != null) {
-                                status.callback.onclick(false);
-                            }
-                        }
-                    }
+                    dismissed.onDismiss(null);
                 }
             }
         });
