@@ -317,7 +317,7 @@ public class GoogleActivity extends TelltaleActivity implements
 
     @CheckResult
     private boolean didFirebaseMessageOpenApp() {
-        return newIntent != null && "com.alradex.batman200.notificationOpen".equals(newIntent.getAction());
+        return newIntent != null && TelltaleFirebaseMessagingService.INTENT_ACTION_NOTIFICATION_OPEN.equals(newIntent.getAction());
     }
 
     @Override
@@ -501,7 +501,7 @@ public class GoogleActivity extends TelltaleActivity implements
         ErrorDialogFragment dialogFragment = new ErrorDialogFragment();
         // Pass the error that should be displayed
         Bundle args = new Bundle();
-        args.putInt("dialog_error", errorCode);
+        args.putInt(DIALOG_ERROR, errorCode);
         dialogFragment.setArguments(args);
         dialogFragment.show(getFragmentManager(), "errordialog");
     }

@@ -165,11 +165,11 @@ public class PermissionUtils {
 
 
     private static boolean isFirstTimeAskingForPermission(Context context, String permission){
-        return context.getSharedPreferences(PERM_PREFS_NAME, 0).getBoolean(permission, true);
+        return context.getSharedPreferences(PERM_PREFS_NAME, Context.MODE_PRIVATE).getBoolean(permission, true);
     }
 
     private static void setAskedForPermission(Context context, String permission){
-        SharedPreferences.Editor editor = context.getSharedPreferences(PERM_PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PERM_PREFS_NAME, Context.MODE_PRIVATE).edit();
         editor.putBoolean(permission, false);
         editor.commit();
     }

@@ -135,7 +135,7 @@ class TelltalePrelaunchHttpClient {
 		 * Retryable status codes end a request only once numTries exceeds this; all other failures
 		 * end it after one try.
 		 */
-		private static final int maxTries = 2147483646;
+		private static final int maxTries = Integer.MAX_VALUE - 1;
 		private static final long rateLimitDelayMilliseconds = 60000L;
 		private static final long maxRetryDelayMilliseconds = 600000L;
 		/**
@@ -460,8 +460,8 @@ class TelltalePrelaunchHttpClient {
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_CLIENT_TIMEOUT:
 			case 429: // Too Many Requests
-			case 503: // Service Unavailable
-			case 504: // Gateway Timeout
+			case HttpURLConnection.HTTP_UNAVAILABLE:
+			case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
 				// Only these four codes retry. Any other non-2xx status marks the request done
 				// after one try.
 				if (numTries > maxTries) {
