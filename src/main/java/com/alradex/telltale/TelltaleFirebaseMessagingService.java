@@ -213,11 +213,7 @@ public class TelltaleFirebaseMessagingService extends FirebaseMessagingService {
 			// the error is rethrown unchecked and no other activity is tried.
 			if (info.packageName.equals(packageName)) {
 				try {
-					final Class clazz;
-
-					clazz = Class.forName(info.name);
-
-					return clazz.asSubclass(Activity.class);
+					return Class.forName(info.name).asSubclass(Activity.class);
 				} catch (final ClassNotFoundException ex) {
 					throw new RuntimeException(ex);
 				}

@@ -2,7 +2,6 @@ package com.alradex.telltale;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.annotation.CheckResult;
 import android.util.Log;
 
@@ -204,13 +203,9 @@ class TelltalePrelaunchHttpClient {
 
 		static Request makeMessageOpenedAppEventLogRequest(
 				final Context applicationContext, final Intent intent) {
-			final Intent i = intent;
-			final RemoteMessage message;
-			final String messageType = TelltaleFirebaseMessagingService.INTENT_EXTRA_REMOTE_MESSAGE;
 			// The intent must carry the RemoteMessage that postNotification stored under this key.
-			final Parcelable parcelable = i.getParcelableExtra(messageType);
-
-			message = (RemoteMessage) parcelable;
+			final RemoteMessage message = intent
+					.getParcelableExtra(TelltaleFirebaseMessagingService.INTENT_EXTRA_REMOTE_MESSAGE);
 
 			final Map<String, String> data = message.getData();
 			final String messageId = message.getMessageId();
@@ -334,11 +329,10 @@ class TelltalePrelaunchHttpClient {
 				result = applicationId.substring(beginIndex, endIndex)
 						.toLowerCase();
 			} else {
-				final String errorMessage = "unable to derive back-end game ID; defaulting to Android application ID: "
-						+ applicationId;
 				result = applicationId;
 
-				Log.e(TAG, errorMessage);
+				Log.e(TAG, "unable to derive back-end game ID; defaulting to Android application ID: "
+						+ applicationId);
 			}
 
 			return result;
@@ -375,17 +369,12 @@ class TelltalePrelaunchHttpClient {
 				Log.i(TAG, "prelaunch request " + loggingId + ": POST "
 						+ url.toString());
 
-				final HttpsURLConnection connection;
-
-				connection = (HttpsURLConnection) url.openConnection();
+				final HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 
 				try {
 					for (Map.Entry<String, String> nameValue : headers
 							.entrySet()) {
-						final String name = nameValue.getKey();
-						final String value = nameValue.getValue();
-
-						connection.setRequestProperty(name, value);
+						connection.setRequestProperty(nameValue.getKey(), nameValue.getValue());
 					}
 
 					connection.setRequestMethod("POST");
@@ -407,15 +396,15 @@ class TelltalePrelaunchHttpClient {
 					// the exception reaches the catches.
 					connection.disconnect();
 				}				
-			} catch (SocketTimeoutException | ConnectException | NoRouteToHostException ex0) {
+			} catch (SocketTimeoutException | ConnectException | NoRouteToHostException ex) {
 				//Network exceptions that can easily be ignored
 				Log.e(TAG, "prelaunch request " + getLoggingIdentifier() + " send: "
-						+ ex0.getMessage());
-			} catch (IOException ex1) {
+						+ ex.getMessage());
+			} catch (IOException ex) {
 				Log.e(TAG, "prelaunch request " + getLoggingIdentifier() + " send: "
-						+ ex1.getMessage());
+						+ ex.getMessage());
 				cleanup();
-				throw new RuntimeException(ex1);
+				throw new RuntimeException(ex);
 			}
 		}
 
@@ -503,15 +492,12 @@ class TelltalePrelaunchHttpClient {
 			if (serverDelayMilliseconds >= 0L) {
 				result = serverDelayMilliseconds;
 			} else {
-				final double base = 2.0;
-				final double power = numTries;
 				// Backoff is 100 ms × 2^numTries, capped at 600000 ms. After try 1 it is 200 ms,
 				// after try 5 it is 3200 ms, and from try 13 the cap applies (819200 > 600000).
-				final long exponential = (long)Math.pow(base, power);
-				final long linear = 100L;
-				final long minimum = Math.min(maxRetryDelayMilliseconds, (long)((double)exponential * linear));
-				
-				result = minimum;
+				// The product is taken as a double, so it cannot overflow past the cap.
+				final long exponential = (long) Math.pow(2.0, numTries);
+
+				result = Math.min(maxRetryDelayMilliseconds, (long) ((double) exponential * 100L));
 			}
 
 			return result;
@@ -617,10 +603,7 @@ class TelltalePrelaunchHttpClient {
 				responseBuilder.append(line).append('\n');
 			}
 
-			final String responseJsonString = responseBuilder.toString();
-			final JSONTokener result = new JSONTokener(responseJsonString);
-
-			return result;
+			return new JSONTokener(responseBuilder.toString());
 		}
 
 		/**
