@@ -495,9 +495,7 @@ class TelltalePrelaunchHttpClient {
 				// Backoff is 100 ms × 2^numTries, capped at 600000 ms. After try 1 it is 200 ms,
 				// after try 5 it is 3200 ms, and from try 13 the cap applies (819200 > 600000).
 				// The product is taken as a double, so it cannot overflow past the cap.
-				final long exponential = (long) Math.pow(2.0, numTries);
-
-				result = Math.min(maxRetryDelayMilliseconds, (long) ((double) exponential * 100L));
+				result = Math.min(maxRetryDelayMilliseconds, (long) (Math.pow(2.0, numTries) * 100L));
 			}
 
 			return result;
